@@ -6,7 +6,7 @@ import android.support.v4.view.ViewPager;
  * Extends OnPageChangeListener, so the ViewPager's page-change callbacks reach the indicator
  * itself; setOnPageChangeListener passes them on to one more listener.
  */
-public interface PageIndicator extends ViewPager.OnPageChangeListener {
+public interface PageIndicator extends ViewPager.OnPageChangeListener, com.viewpagerindicator.PageIndicator {
 
 	/**
 	 * Bind the indicator to a ViewPager.
