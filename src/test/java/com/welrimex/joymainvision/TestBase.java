@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -28,7 +29,7 @@ public abstract class TestBase {
     @Before
     public void setUpServer() throws Exception {
         if (server == null) {
-            server = StubServer.start(8790);
+            server = StubServer.start(new URL(Config.SERVER).getPort());
         }
         server.resetStats();
         DBHelper.dbHelper = null;
