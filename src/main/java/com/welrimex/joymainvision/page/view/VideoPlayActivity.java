@@ -1437,7 +1437,8 @@ public class VideoPlayActivity extends FragmentActivity implements View.OnClickL
         // come back to this destroyed activity.
         DownloadManager.getInstance().unregisterDownloadCallback(videoDetailEntity);
         
-        vdvvContent.release(false);
+        // Null when onCreate closed the page for a missing videoId, because init never ran.
+        if (vdvvContent != null) vdvvContent.release(false);
         
         super.onDestroy();
         
