@@ -310,6 +310,8 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
 			entity.isChecked = true;
 		}
 		adapter.notifyDataSetChanged();
+		
+		updateCheckUncheckAllText();
 	}
 	
 	/**

@@ -164,6 +164,10 @@ public class MyCollectionPlayRecordTest extends TestBase {
         tap(a, R.id.ll_check_all);
         assertEquals(range(12, 1), ids(a, true));
         assertEquals("取消全选", label(a));
+        tapRow(a, 0);
+        assertEquals("全选", label(a));
+        tapRow(a, 0);
+        assertEquals("取消全选", label(a));
         tap(a, R.id.ll_check_all);
         assertTrue(ids(a, true).isEmpty());
         assertEquals("全选", label(a));
