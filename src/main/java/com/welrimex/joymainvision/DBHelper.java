@@ -779,6 +779,11 @@ public class DBHelper extends SQLiteOpenHelper {
                         VideoDetailEntity entity = listTemp.get(0);
                         // The returned long is used only to rank the groups.
                         long time = CommonUtil.getTimeStamp(entity.updateTime);
+                        // Times have one-second precision. A group tied with one seen before it
+                        // (so no newer) takes a key 1 ms lower instead of replacing that group.
+                        while (mapSorted.containsKey(time)) {
+                            time--;
+                        }
                         mapSorted.put(time, listTemp);
                         listMaxTime.add(time);
                     }
