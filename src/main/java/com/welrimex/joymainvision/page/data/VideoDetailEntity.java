@@ -4,7 +4,8 @@ package com.welrimex.joymainvision.page.data;
  * Plain holder with no checks. The server fills the getter/setter fields; the public fields are
  * the local record's (play record, collection and download rows in DBHelper) and are read and
  * written directly. fileDownloadState: 1 initial, 2 downloading, 3 paused, 4 done, 5 cancelled,
- * 6 more bytes than expected.
+ * 6 more bytes than expected. groupName starts empty, which files a new download under the default
+ * group (a null one would be stored as the text "null").
  */
 public class VideoDetailEntity {
 
@@ -14,7 +15,7 @@ public class VideoDetailEntity {
 	public int fileTotalLength;
 	public int fileDownloadLength;
 	public int fileDownloadState;
-	public String groupName;
+	public String groupName = "";
 	public String downloadDefinition;
 	public boolean isChecked;
 
