@@ -63,7 +63,7 @@ public final class StubServer {
 	/** Bytes of every video file, and how they are paced. */
 	public static final int VIDEO_LENGTH = 48 * 1024;
 	public static final int CHUNK_SIZE = 8 * 1024;
-	public static final long CHUNK_DELAY_MS = 200;
+	public static final long CHUNK_DELAY_MS = 400;
 
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 	private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
