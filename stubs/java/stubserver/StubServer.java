@@ -17,7 +17,7 @@
  *   coolPosterDetailImageList?postsubjectid=S&page=N  {"pageCount","pageSize","list":[{"postSubject_Sub_Id","picture"}]}
  *   statistic?platform=android&action=A&type=T&id=I   counts one hit of (A, T, I), answers {"count":n}
  *   pic/...png (solid PNG, colour from the path), h5/ID.html, video/ID/DEF.mp4 (DEF 240, 360 or 720;
- *   48 KiB of bytes fixed by the path, Range "bytes=N-" answered with 206, sent 8 KiB every 200 ms).
+ *   48 KiB of bytes fixed by the path, Range "bytes=N-" answered with 206, sent 8 KiB every 400 ms).
  * Titles in videoList and videoDetail are written with their quotes unescaped, as the app's
  * getFilteredString expects of its server; every other answer is plain JSON.
  */
