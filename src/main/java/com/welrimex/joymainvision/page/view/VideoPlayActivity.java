@@ -618,11 +618,13 @@ public class VideoPlayActivity extends FragmentActivity implements View.OnClickL
             
             isCollected = true;
             llCollect.setSelected(true);
+            tvCollect.setText(getString(R.string.video_play_collected));
             
         } else { // 未被收藏
             
             isCollected = false;
             llCollect.setSelected(false);
+            tvCollect.setText(getString(R.string.video_play_collect));
             
         }
         

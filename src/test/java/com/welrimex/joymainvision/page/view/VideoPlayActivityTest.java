@@ -146,6 +146,7 @@ public class VideoPlayActivityTest extends TestBase {
         // A new visit knows the video is collected, so its first tap removes it.
         VideoPlayActivity again = open(101, "城市夜景延时摄影").get();
         assertTrue(again.findViewById(R.id.ll_collect).isSelected());
+        assertEquals("已收藏", text(again, R.id.tv_collect));
         again.findViewById(R.id.ll_collect).performClick();
         assertEquals("已取消收藏", ShadowToast.getTextOfLatestToast());
         assertEquals("收藏", text(again, R.id.tv_collect));
