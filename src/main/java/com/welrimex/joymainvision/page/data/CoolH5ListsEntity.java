@@ -1,33 +1,7 @@
 package com.welrimex.joymainvision.page.data;
 
-import java.util.List;
-
 /**
- * Plain holder with no checks. One page of H5 subjects; list stays null until set.
+ * One page of H5 subjects.
  */
-public class CoolH5ListsEntity {
-
-	private int pageCount;
-	private int pageSize;
-	private List<CoolH5Entity> list;
-
-
-	public int getPageCount() {
-		return pageCount;
-	}
-	public void setPageCount(int pageCount) {
-		this.pageCount = pageCount;
-	}
-	public int getPageSize() {
-		return pageSize;
-	}
-	public void setPageSize(int pageSize) {
-		this.pageSize = pageSize;
-	}
-	public List<CoolH5Entity> getList() {
-		return list;
-	}
-	public void setList(List<CoolH5Entity> list) {
-		this.list = list;
-	}
+public class CoolH5ListsEntity extends PagedListEntity<CoolH5Entity> {
 }
