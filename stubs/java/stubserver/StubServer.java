@@ -196,6 +196,8 @@ public final class StubServer {
 	}
 
 	private void dispatch(HttpExchange ex) throws IOException {
+		// Every answer closes its connection, so no client reuses one the server has let go.
+		ex.getResponseHeaders().set("Connection", "close");
 		String path = ex.getRequestURI().getPath().substring(1);
 		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 		Object answer;
