@@ -23,6 +23,7 @@ import com.welrimex.joymainvision.util.HttpUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 import org.apache.http.Header;
 
@@ -130,8 +131,13 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 		if (TextUtils.isEmpty(response)) {
 			return;
 		}
-		// Each response is appended after the items already loaded, and its paging values replace
-		// the stored ones.
+		// A partial last page is dropped before the response is appended, so asking for that page
+		// again repeats no row. The response's paging values replace the stored ones.
+		List<SearchResultEntity> listAll = searchResultsEntity.getList();
+		int pageSize = searchResultsEntity.getPageSize();
+		if (pageSize > 0) {
+			listAll.subList(listAll.size() - listAll.size() % pageSize, listAll.size()).clear();
+		}
 		SearchResultsEntity data = JSON.parseObject(response, SearchResultsEntity.class);
 		searchResultsEntity.setPageCount(data.getPageCount());
 		searchResultsEntity.setPageSize(data.getPageSize());

@@ -468,8 +468,8 @@ public final class VideoListFragment extends Fragment implements ViewPager.OnPag
 
         // 没有"图片分类"时信息栏是隐藏的，无需设置
         if (size > 0) {
-            // After every rebuild, the bar restarts at the first kv entry.
-            setKvStatusBar(0);
+            // The bar follows the banner the pager shows, which stays within the new kv list.
+            setKvStatusBar(Math.min(vpImage.getCurrentItem(), size - 1));
         }
     }
 

@@ -1374,6 +1374,8 @@ public class VideoPlayActivity extends FragmentActivity implements View.OnClickL
         
         DD.d(TAG, "onCancelClick()");
 
+        // The record goes too, as My download's delete does, so reopening the page does not resume it.
+        DBHelper.getInstance(this).deleteDownload(videoDetailEntity.getVideoId());
         DownloadManager.getInstance().cancel(videoDetailEntity);
         
         llDownloadContainer.setVisibility(View.GONE);

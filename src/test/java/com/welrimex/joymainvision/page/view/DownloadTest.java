@@ -2,6 +2,7 @@ package com.welrimex.joymainvision.page.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +157,10 @@ public class DownloadTest extends TestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, a.findViewById(R.id.ll_download_container).getVisibility());
         assertTrue(cached(103).length() < LENGTH);
+        // Reopened, the page neither shows the bar nor starts the download again.
+        assertNull(record(103));
+        assertEquals(View.GONE, open(103).findViewById(R.id.ll_download_container).getVisibility());
+        assertTrue(DownloadManager.getInstance().queryDownloadInfo().isEmpty());
     }
 
     @Test

@@ -54,9 +54,13 @@ public class MainScreenTest extends TestBase {
     @Test
     public void reachingTheEndLoadsTheNextPageAndPullingDownReloadsTheFirst() throws Exception {
         var page = page(start(), 0);
+        ((ViewPager) page.findViewById(R.id.vp_image)).setCurrentItem(2);
+        View bar = page.findViewById(R.id.rl_info_bar);
         scrollToEnd(page);
         waitFor(() -> videos(page).getCount() == 20);
         assertEquals("老手艺人的木工坊", title(page, 10));
+        // The rebuilt info bar still names the banner the pager shows.
+        assertEquals("视频 城市夜景延时摄影", text(bar, R.id.tv_category) + " " + text(bar, R.id.tv_title));
         scrollToEnd(page);
         waitFor(() -> videos(page).getCount() == 23);
         scrollToEnd(page); // the short last page replaces itself (cache, then server)

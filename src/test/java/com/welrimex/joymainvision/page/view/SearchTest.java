@@ -63,6 +63,19 @@ public class SearchTest extends TestBase {
         ptr.onScrollStateChanged(ptr.getRefreshableView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
+    /** At the end again, the partial last page is asked for once more: waits until it is in. */
+    private static void scrollToEndAgain(Activity a) throws Exception {
+        final int[] changes = {0};
+        grid(a).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        scrollToEnd(a);
+        waitFor(() -> changes[0] > 0);
+    }
+
     private static Intent click(Activity a, int position) {
         grid(a).performItemClick(null, position, position);
         return shadowOf(a).getNextStartedActivity();
@@ -103,16 +116,7 @@ public class SearchTest extends TestBase {
         waitCount(g, 10);
         scrollToEnd(a);
         waitCount(g, 17);
-        // At the end again, the partial page 2 is asked for once more and replaces itself.
-        final int[] changes = {0};
-        g.getAdapter().registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                changes[0]++;
-            }
-        });
-        scrollToEnd(a);
-        waitFor(() -> changes[0] > 0);
+        scrollToEndAgain(a);
         assertEquals(17, g.getAdapter().getCount());
         assertEquals("海岸线旅行海报", ((TextView) g.getAdapter().getView(16, null, g).findViewById(R.id.tv_title)).getText());
 
@@ -205,6 +209,8 @@ public class SearchTest extends TestBase {
         waitCount(grid(a), 10);
         scrollToEnd(a);
         waitCount(grid(a), 17);
+        scrollToEndAgain(a); // the partial page replaces itself: no row repeats
+        assertEquals(17, grid(a).getAdapter().getCount());
         Intent v = click(a, 3);
         assertEquals(VideoPlayActivity.class.getName(), v.getComponent().getClassName());
         assertEquals(204, v.getIntExtra("videoId", 0));
