@@ -47,7 +47,7 @@ public class SearchTipAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if(convertView == null){
-			convertView = inflater.inflate(R.layout.item_search, null);
+			convertView = inflater.inflate(R.layout.item_search, parent, false);
 
 			holder = new ViewHolder();
 			holder.tvContent = (TextView) convertView.findViewById(R.id.tv_content);
