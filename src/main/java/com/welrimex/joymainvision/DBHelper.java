@@ -637,8 +637,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     entity.fileDownloadState + "," + //文件下载状态
                     "?" + //下载的清晰度
                     ");";
-            // A null groupName is stored as the text "null". That text is not empty, so
-            // queryDownload lists it as a group of its own rather than under the default group.
+            // A null groupName is stored as NULL, which queryDownload lists under the default group.
             db.execSQL(sql, new Object[]{
                     String.valueOf(entity.getTitle()),
                     String.valueOf(entity.getPicture()),
@@ -647,7 +646,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     String.valueOf(entity.getVideo720()),
                     String.valueOf(entity.getContent()),
                     String.valueOf(entity.getColumn()),
-                    String.valueOf(entity.groupName),
+                    entity.groupName,
                     String.valueOf(entity.downloadDefinition)});
         }
     }
@@ -866,10 +865,10 @@ public class DBHelper extends SQLiteOpenHelper {
                     " c_file_download_state = " + entity.fileDownloadState + ", " +
                     " c_download_definition = ? " +
                     "where " + "c_video_id = " + entity.getVideoId() + ";";
-            // Bound in the order of the ? marks: group name first, then definition. A null value
-            // is stored as the text "null".
+            // Bound in the order of the ? marks: group name first, then definition. A null group
+            // name is stored as NULL (the default group), a null definition as the text "null".
             db.execSQL(sql, new Object[]{
-                    String.valueOf(entity.groupName),
+                    entity.groupName,
                     String.valueOf(entity.downloadDefinition)});
         }
     }

@@ -36,9 +36,13 @@ public class DownloadThread implements Runnable {
 	
 	private DownloadCallback callback;
 	
-	private boolean isDownloading;
+	/**
+	 * True from creation, so a download still queued in the pool counts as running and can be paused
+	 * or cancelled before it starts.
+	 */
+	private volatile boolean isDownloading = true;
 	
-	private boolean isCancelled;
+	private volatile boolean isCancelled;
 	
 	public DownloadThread(Context context, VideoDetailEntity entity) {
 		this.context = context;
@@ -74,12 +78,17 @@ public class DownloadThread implements Runnable {
 	@Override
 	public void run() {
 		DD.d(TAG, "run()");
-		if (TextUtils.isEmpty(entity.downloadDefinition)) return;
+		// Cancelled while still queued: its record is already gone, so nothing is started or saved.
+		if (isCancelled || TextUtils.isEmpty(entity.downloadDefinition)) {
+			isDownloading = false;
+			return;
+		}
 		URL urlDownloadUrl = null;
 		try {
 			urlDownloadUrl = new URL(entity.downloadDefinition);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			isDownloading = false;
 			return;
 		}
 		
@@ -103,8 +112,6 @@ public class DownloadThread implements Runnable {
 		
 		entity.fileDownloadState = 2;
 		DBHelper.getInstance(context).updateDownload(entity);
-		isDownloading = true;
-		isCancelled = false;
 		
 		HttpURLConnection httpURLConnection = null;
 		InputStream inputStream = null;
@@ -114,8 +121,10 @@ public class DownloadThread implements Runnable {
 			// 标注下载开始
 			String range = "bytes=" + entity.fileDownloadLength + "-";
 			// For example, 1048576 saved bytes gives "bytes=1048576-". The header must be set
-			// before getContentLength, because that call opens the connection.
+			// before getInputStream, because that call opens the connection.
 			httpURLConnection.setRequestProperty("Range", range);
+			// Opened first, so a failed request throws before its length is taken as the total.
+			inputStream = httpURLConnection.getInputStream();
 			
 			if (entity.fileTotalLength == 0) {
 				// Total length is 0 only on a fresh or reset start, when the offset is 0, so this
@@ -129,7 +138,10 @@ public class DownloadThread implements Runnable {
 		    }
 		    
 		    randomAccessFile = new RandomAccessFile(file, "rw");
-			inputStream = httpURLConnection.getInputStream();
+			// A server that ignores the Range header sends the whole body, which is written from 0.
+			if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				entity.fileDownloadLength = 0;
+			}
 			byte[] data = new byte[BUFFER_SIZE];
 			int length = 0;
 			long lastSaveProgressTime = 0;
@@ -145,12 +157,14 @@ public class DownloadThread implements Runnable {
 				// Callbacks fire at most once per second and database saves at most every 3 s.
 				// After an interruption, the stored length can trail the file, and those bytes are
 				// fetched again over the same offsets.
+				// Read once, as the UI thread may unregister it at any time.
+				DownloadCallback callback = this.callback;
 				if (currentTime - lastCallbackTime > 1000 && callback != null) {
 					lastCallbackTime = System.currentTimeMillis();
 					callback.onDownloadCallback(entity);
 				}
-				entity.fileDownloadLength += length;
 				randomAccessFile.write(data, 0, length);
+				entity.fileDownloadLength += length;
 				if (currentTime - lastSaveProgressTime > 3000) {
 					lastSaveProgressTime = System.currentTimeMillis();
 					DBHelper.getInstance(context).updateDownload(entity);
@@ -166,6 +180,7 @@ public class DownloadThread implements Runnable {
 				}
 			}
 			isDownloading = false;
+			DownloadCallback callback = this.callback;
 			// When a callback is attached, a cancel only reports state 5 and writes nothing to the
 			// database.
 			if (isCancelled && callback != null) {
@@ -198,8 +213,15 @@ public class DownloadThread implements Runnable {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			// On I/O failure, no callback fires and the database keeps the last periodic save.
+			// On I/O failure the download stops short: state 3 is reported and saved, so it can be
+			// continued.
 			isDownloading = false;
+			entity.fileDownloadState = 3;
+			DownloadCallback callback = this.callback;
+			if (callback != null) {
+				callback.onDownloadCallback(entity);
+			}
+			DBHelper.getInstance(context).updateDownload(entity);
 		} finally {
 			if (randomAccessFile != null) {
 				try {

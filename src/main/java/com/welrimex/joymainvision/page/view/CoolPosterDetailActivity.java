@@ -241,7 +241,7 @@ public class CoolPosterDetailActivity extends BaseActivity implements
 					
 					FileOutputStream fos = null;
 					try {
-						byte[] bitmapBytes = bitmap2Bytes(bitmap);
+						byte[] bitmapBytes = bitmap2Bytes(bitmap, fileName);
 						fos = new FileOutputStream(destFile);
 						fos.write(bitmapBytes);
 						TT.show(this, "已保存到" + Config.POSTER_STORAGE_PATH + "目录下");
@@ -249,8 +249,13 @@ public class CoolPosterDetailActivity extends BaseActivity implements
 						CommonUtil.updateImageToMediaStore(this, destFile);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						// The empty or partly written file goes, so a later download does not find it saved.
+						destFile.delete();
+						TT.show(this, getString(R.string.poster_detail_save_failed));
 					} catch (IOException e) {
 						e.printStackTrace();
+						destFile.delete();
+						TT.show(this, getString(R.string.poster_detail_save_failed));
 					} finally {
 						if (fos != null){
 							try {
@@ -270,14 +275,14 @@ public class CoolPosterDetailActivity extends BaseActivity implements
 		}
 	}
 	
-	private static byte[] bitmap2Bytes(Bitmap bm) {
+	private static byte[] bitmap2Bytes(Bitmap bm, String fileName) {
 		DD.d(TAG, "bitmap2Bytes()");
 		if (bm == null) {
 			return null;
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		// PNG is lossless, so the quality value of 100 has no effect on the output.
-		bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
+		// Encoded to match the file name's extension. PNG ignores the quality value of 100.
+		bm.compress(fileName.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, baos);
 		
 		return baos.toByteArray();
 	}

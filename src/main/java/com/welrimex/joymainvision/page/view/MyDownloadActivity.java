@@ -910,7 +910,12 @@ public class MyDownloadActivity extends FragmentActivity implements
                     entity.fileDownloadLength, entity.fileTotalLength));
 
             // The speed is sampled at most once every 900 ms. It is measured from the byte count
-            // this view holder last showed, so it belongs to the row view, not to the entity.
+            // this view holder last showed, so it belongs to the row view, not to the entity. A view
+            // that last showed another video starts from this row's count.
+            if (holder.lastVideoId != entity.getVideoId()) {
+                holder.lastVideoId = entity.getVideoId();
+                holder.lastLength = entity.fileDownloadLength;
+            }
             long nowTime = System.currentTimeMillis();
             if (nowTime - holder.lastTime > 900) {
                 holder.tvDownloadSpeed
@@ -1019,8 +1024,9 @@ public class MyDownloadActivity extends FragmentActivity implements
         private View vPlaceholder;
 
         /**
-         * Last byte count and time shown by this view, used to work out the speed.
+         * Last video, byte count and time shown by this view, used to work out the speed.
          */
+        private int lastVideoId;
         private long lastLength;
         private long lastTime;
     }

@@ -33,6 +33,7 @@ import com.welrimex.joymainvision.R;
 import com.welrimex.joymainvision.TestBase;
 import com.welrimex.joymainvision.common.DownloadManager;
 import com.welrimex.joymainvision.common.DownloadService;
+import com.welrimex.joymainvision.common.ThreadPool;
 import com.welrimex.joymainvision.custom.TipDialogFragment;
 import com.welrimex.joymainvision.page.data.VideoDetailEntity;
 import com.welrimex.joymainvision.util.DataCacheUtil;
@@ -44,6 +45,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -291,6 +293,32 @@ public class DownloadTest extends TestBase {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(VideoPlayActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(104, next.getIntExtra("videoId", -1));
+    }
+
+    @Test
+    public void aRowPausedWhileQueuedStaysPausedAndAFailedDownloadStopsShort() throws Exception {
+        seed(111, null, 2, 360);
+        // The server has no video 999: its download fails.
+        seed(999, null, 2, 360);
+        // Five other downloads fill the pool, so both rows wait in its queue when the screen restarts them.
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 5; i++) {
+            ThreadPool.execute(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        MyDownloadActivity a = Robolectric.buildActivity(MyDownloadActivity.class).setup().get();
+        try {
+            row(a, 111).findViewById(R.id.ll_download_state).performClick();
+        } finally {
+            busy.countDown();
+        }
+        waitFor(() -> state(111) != 2 && state(999) == 3 && "已暂停".equals(rowState(a, 999)));
+        assertEquals(3, state(111));
     }
 
     @Test
