@@ -47,6 +47,7 @@ public class CoolH5SubjectFragment extends Fragment implements AdapterView.OnIte
 
 	private CoolH5ListsEntity coolH5ListsEntity;
 	private CoolH5ListAdapter adapter;
+	private boolean isLoadingMore; // a next-page request is on its way, so the end asks for nothing more
 
 
 	@Override
@@ -121,11 +122,17 @@ public class CoolH5SubjectFragment extends Fragment implements AdapterView.OnIte
 
 	private void loadMoreData(){
 		DD.d(TAG, "loadMoreData()");
+		if(isLoadingMore){
+			return;
+		}
+		isLoadingMore = true;
 
+		// The server is asked for the next page first; the cached copy of that page shows at once
+		// and the answer replaces it.
+		loadDataFromServer(false);
 		if(loadDataFromLocal(false)){
 			notifyNewData();
 		}
-		loadDataFromServer(false);
 	}
 
 	private boolean loadDataFromLocal(boolean isRefresh){
@@ -163,8 +170,15 @@ public class CoolH5SubjectFragment extends Fragment implements AdapterView.OnIte
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String data) {
 				DD.d(TAG, "onSuccess(), data: " + data);
+				isLoadingMore = false;
 
 				DataCacheUtil.putStringData(Config.JSON_CACHE_PATH, DataCacheUtil.getStoreKey(path, param), data);
+				// The answer replaces the items the cache added for this page.
+				List<CoolH5Entity> listH5 = coolH5ListsEntity.getList();
+				int kept = ((Integer) param.get("page") - 1) * coolH5ListsEntity.getPageSize();
+				if(!isRefresh && listH5.size() > kept){
+					listH5.subList(kept, listH5.size()).clear();
+				}
 
 				parseNewData(data, isRefresh);
 				notifyNewData();
@@ -172,6 +186,7 @@ public class CoolH5SubjectFragment extends Fragment implements AdapterView.OnIte
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String data, Throwable throwable) {
 				DD.d(TAG, "onFailure()");
+				isLoadingMore = false;
 
                 // A failure only stops the refresh indicator. Data already shown stays as it is.
                 lvContent.onRefreshComplete();

@@ -40,6 +40,7 @@ public class CoolPosterSubjectFragment extends Fragment implements AdapterView.O
 
 	private CoolPosterListAdapter adapter;
 	private CoolPosterListsEntity coolPosterListsEntity;
+	private boolean isLoadingMore; // a next-page request is on its way, so the end asks for nothing more
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -105,12 +106,20 @@ public class CoolPosterSubjectFragment extends Fragment implements AdapterView.O
 		loadDataFromServer(true);
 	}
 	
+	/**
+	 * Asks the server for the next page before the cache adds its copy of that page, which is shown
+	 * at once and then replaced by the server's answer.
+	 */
 	private void loadMoreData(){
 		DD.d(TAG, "loadMoreData()");
+		if (isLoadingMore) {
+			return;
+		}
+		isLoadingMore = true;
+		loadDataFromServer(false);
 		if (loadDataFromLocal(false)) {
 			notifyNewData();
 		}
-		loadDataFromServer(false);
 	}
 	
 	private boolean loadDataFromLocal(boolean isRefresh){
@@ -139,14 +148,22 @@ public class CoolPosterSubjectFragment extends Fragment implements AdapterView.O
 					Throwable arg3) {
 				// On failure only the refresh indicator is stopped. The list is left as it was.
 				DD.d(TAG, "onFailure()");
+				isLoadingMore = false;
 				lvContent.onRefreshComplete();
 			}
 			
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, String arg2) {
 				DD.d(TAG, "onSuccess(), data: " + arg2);
+				isLoadingMore = false;
 				// The raw response is cached before it is parsed.
 				DataCacheUtil.putStringData(Config.JSON_CACHE_PATH, DataCacheUtil.getStoreKey(path, param), arg2);
+				// The answer replaces the items the cache added for this page.
+				List<CoolPosterEntity> listPoster = coolPosterListsEntity.getList();
+				int kept = ((Integer) param.get("page") - 1) * coolPosterListsEntity.getPageSize();
+				if (!isRefresh && listPoster.size() > kept) {
+					listPoster.subList(kept, listPoster.size()).clear();
+				}
 				parseNewData(arg2, isRefresh);
 				notifyNewData();
 			}

@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -65,9 +66,11 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		// Push extras are handled here on first launch, and again in onNewIntent when the activity
-		// is already running.
-		dispatchPushMessage(getIntent());
+		// Push extras are handled here on first launch (not again when the activity is recreated),
+		// and in onNewIntent when the activity is already running.
+		if (savedInstanceState == null) {
+			dispatchPushMessage(getIntent());
+		}
 
 		init();
 		loadData();
@@ -370,9 +373,11 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
 	class MyAdapter extends FragmentPagerAdapter implements IconPagerAdapter {
 		private ArrayList<ProgramEntity> list;
+		private FragmentManager fm;
 
 		public MyAdapter(FragmentManager fm, ArrayList<ProgramEntity> list) {
 			super(fm);
+			this.fm = fm;
 			this.list = list;
 		}
 
@@ -380,6 +385,24 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		public Fragment getItem(int position) {
 			// Each page's fragment is created from the id of the program at that position.
 			return VideoListFragment.newInstance(list.get(position).getId());
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			// After a new list every page is put back through instantiateItem.
+			return POSITION_NONE;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// Fragments are found again by their position's tag. One kept there for another program
+			// goes first, so getItem makes the page for the program now at this position.
+			Fragment fragment = fm.findFragmentByTag("android:switcher:" + container.getId() + ":" + position);
+			if (fragment != null && fragment.getArguments().getInt("programId") != list.get(position).getId()) {
+				fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
+				fm.executePendingTransactions();
+			}
+			return super.instantiateItem(container, position);
 		}
 
 		@Override

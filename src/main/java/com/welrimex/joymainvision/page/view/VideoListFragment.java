@@ -51,6 +51,7 @@ public final class VideoListFragment extends Fragment implements ViewPager.OnPag
     private KvPagerAdapter kvAdapter; // "图片分类"采用的ViewPager适配器
     private VideoListAdapter adapter; // GridView适配器
     private int programId;
+    private boolean isLoadingMore; // a next-page request is on its way, so the end asks for nothing more
 
     private PullToRefreshHeaderFooterGridView hfgvContent; // GridView容器
     private View vHeader, vFooter; // GridView容器的头部，尾部
@@ -199,8 +200,8 @@ public final class VideoListFragment extends Fragment implements ViewPager.OnPag
             @Override
             public void onLastItemVisible() {
                 DD.d(TAG, "onLastItemVisible()");
-                // This fires each time the end of the grid becomes visible, and each call asks for
-                // the page after the items already held.
+                // This fires each time the end of the grid becomes visible; while a page is on its
+                // way, loadMoreData asks for nothing more.
                 loadMoreData();
             }
         });
@@ -220,17 +221,21 @@ public final class VideoListFragment extends Fragment implements ViewPager.OnPag
      * 加载更多数据
      */
     private void loadMoreData() {
-        // The cached page is shown at once. The server request then works out its page again after
-        // that cache parse, so it reflects whatever the cache added.
+        // The server is asked for the next page before the cache adds its copy of that page, which
+        // is shown at once and then replaced by the server's answer.
         DD.d(TAG, "loadMoreData()");
+        if (isLoadingMore) {
+            return;
+        }
+        isLoadingMore = true;
+
+        // 然后再从服务器加载，先缓存，再刷新UI
+        loadDataFromServer(false);
 
         // 先尝试从本地读取缓存
         if (loadDataFromLocal(false)) {
             notifyNewData(); // 读取到数据，刷新UI
         }
-
-        // 然后再从服务器加载，先缓存，再刷新UI
-        loadDataFromServer(false);
     }
 
     /**
@@ -301,6 +306,7 @@ public final class VideoListFragment extends Fragment implements ViewPager.OnPag
             @Override
             public void onFailure(int statusCode, Header[] headers, String data, Throwable throwable) {
                 DD.d(TAG, "onFailure()");
+                isLoadingMore = false;
                 // Ends the pull-to-refresh state even though no data arrived.
                 hfgvContent.onRefreshComplete();
             }
@@ -308,9 +314,20 @@ public final class VideoListFragment extends Fragment implements ViewPager.OnPag
             @Override
             public void onSuccess(int statusCode, Header[] headers, String data) {
                 DD.d(TAG, "onSuccess(), data: " + data);
+                isLoadingMore = false;
                 // The raw response is cached, so getFilteredString runs again on every cached
                 // read.
                 DataCacheUtil.putStringData(Config.JSON_CACHE_PATH, DataCacheUtil.getStoreKey(path, param), data); // 缓存数据
+                // A fragment that has left its activity keeps the answer in the cache only.
+                if (getActivity() == null) {
+                    return;
+                }
+                // The answer replaces the items the cache added for this page.
+                List<VideoEntity> listVideo = videoListsEntity.getList();
+                int kept = ((Integer) param.get("page") - 1) * videoListsEntity.getPageSize();
+                if (!isRefresh && listVideo.size() > kept) {
+                    listVideo.subList(kept, listVideo.size()).clear();
+                }
                 parseNewData(data, isRefresh); // 解析Json数据
                 notifyNewData(); // 刷新GridView
 
@@ -355,7 +372,7 @@ public final class VideoListFragment extends Fragment implements ViewPager.OnPag
             }
 
             if (videoListsEntity.getPageCount() > 0 && videoListsEntity.getPageSize() > 0
-                    && videoListsEntity.getKv().size() > 0 && videoListsEntity.getList().size() > 0) {
+                    && videoListsEntity.getList().size() > 0) {
                 // 本次加载新数据时，避免重复需要将前一回加载不足一页的数据删掉
                 List<VideoEntity> listVideo = videoListsEntity.getList();
                 // Example: 25 items with pageSize 10 gives mod 5, so the last 5 items (the partial

@@ -43,6 +43,7 @@ public class VideoSubjectActivity extends BaseActivity implements View.OnClickLi
     private RelativeLayout rlBack;
     private TextView tvTitle; // GridView标题
     private PullToRefreshGridView gvContent;
+    private boolean isLoadingMore; // a next-page request is on its way, so the end asks for nothing more
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,12 +106,13 @@ public class VideoSubjectActivity extends BaseActivity implements View.OnClickLi
     private void loadData() {
         DD.d(TAG, "loadData()");
 
-        // loadData and loadMoreData do the same work: the cached next page first, then the server.
-        // There is no path that starts over from page 1.
+        // loadData and loadMoreData do the same work: the server is asked for the next page, and
+        // the cached copy of that page shows until the answer replaces it. There is no path that
+        // starts over from page 1.
+        loadDataFromServer();
         if (loadDataFromLocal()) {
             adapter.notifyDataSetChanged();
         }
-        loadDataFromServer();
     }
 
     /**
@@ -118,11 +120,15 @@ public class VideoSubjectActivity extends BaseActivity implements View.OnClickLi
      */
     private void loadMoreData() {
         DD.d(TAG, "loadMoreData()");
+        if (isLoadingMore) {
+            return;
+        }
+        isLoadingMore = true;
 
+        loadDataFromServer();
         if (loadDataFromLocal()) {
             adapter.notifyDataSetChanged();
         }
-        loadDataFromServer();
     }
 
     /**
@@ -155,21 +161,28 @@ public class VideoSubjectActivity extends BaseActivity implements View.OnClickLi
         final String path = Config.PATH_VIDEO_SUBJECT_LIST;
         final LinkedHashMap<String, Object> param = new LinkedHashMap<String, Object>();
         param.put("subjectid", subjectId);
-        // This is computed after any cached page has been parsed, so it reflects items already
-        // merged.
+        // This is computed before the cached copy of the page is parsed, so both are the same page.
         param.put("page", getPageIndex());
         HttpUtil.get(Config.PATH_VIDEO_SUBJECT_LIST, param, new EncSpecAsyncHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String data, Throwable throwable) {
                 DD.d(TAG, "onFailure()");
+                isLoadingMore = false;
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String data) {
                 DD.d(TAG, "onSuccess()");
+                isLoadingMore = false;
                 // The raw response is cached and is parsed the same way on later cached reads.
                 DataCacheUtil.putStringData(Config.JSON_CACHE_PATH,
                         DataCacheUtil.getStoreKey(path, param), data); // 缓存数据
+                // The answer replaces the items the cache added for this page.
+                List<VideoSubjectEntity> listVideo = videoSubjectListsEntity.getList();
+                int kept = ((Integer) param.get("page") - 1) * videoSubjectListsEntity.getPageSize();
+                if (listVideo.size() > kept) {
+                    listVideo.subList(kept, listVideo.size()).clear();
+                }
                 parseNewData(data); // 解析Json数据
                 adapter.notifyDataSetChanged();
             }
@@ -275,8 +288,8 @@ public class VideoSubjectActivity extends BaseActivity implements View.OnClickLi
     public void onLastItemVisible() {
         DD.d(TAG, "onLastItemVisible()");
 
-        // This runs each time the last item shows, and each call reads the cache and requests the
-        // page after what is held.
+        // This runs each time the last item shows; while a page is on its way, loadMoreData asks
+        // for nothing more.
         loadMoreData();
     }
 }

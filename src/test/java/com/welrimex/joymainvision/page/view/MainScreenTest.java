@@ -14,18 +14,26 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.WrapperListAdapter;
 
+import com.welrimex.joymainvision.Config;
 import com.welrimex.joymainvision.R;
 import com.welrimex.joymainvision.TestBase;
 import com.welrimex.joymainvision.custom.PullToRefreshHeaderFooterGridView;
+import com.welrimex.joymainvision.util.DataCacheUtil;
+
+import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** Jobs 2 to 4: MainActivity's program tabs and video pages, its navigation, and opening content. */
 public class MainScreenTest extends TestBase {
@@ -71,6 +79,47 @@ public class MainScreenTest extends TestBase {
         shadowOf(Looper.getMainLooper()).idle();
         drag(page, 20, 420);
         waitFor(() -> videos(page).getCount() == 10);
+        // The end shows twice before the answer: the cached page 2 shows once, then the server's copy
+        // replaces it.
+        reachEnd(page, 2);
+        assertEquals(20, videos(page).getCount());
+        long end2 = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end2);
+        assertEquals(20, videos(page).getCount());
+    }
+
+    @Test
+    public void aProgramWithoutBannersHidesTheBarAndAddsItsShortLastPageOnce() throws Exception {
+        MainActivity main = start();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3);
+        waitFor(() -> page(main, 3) != null && videos(page(main, 3)).getCount() == 10);
+        var page = page(main, 3);
+        assertEquals(GONE, page.findViewById(R.id.rl_info_bar).getVisibility());
+        reachEnd(page, 1);
+        waitFor(() -> videos(page).getCount() == 11);
+        reachEnd(page, 1); // the cached short page 2 replaces itself
+        assertEquals(11, videos(page).getCount());
+    }
+
+    @Test
+    public void pagesFollowTheServersProgramsOverTheCachedOnesAndIgnoreAnswersAfterClosing() throws Exception {
+        DataCacheUtil.putStringData(Config.JSON_CACHE_PATH, DataCacheUtil.getStoreKey(Config.PATH_PROGRAMS_LIST, null),
+                "{\"datetime\":1,\"list\":[{\"id\":4,\"title\":\"纪录\",\"sort\":0}]}");
+        // Offline, the first page is made from the cached list; back online, the screen turns.
+        server.stop();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> page(c.get(), 0) != null);
+        assertEquals(" 纪录", tabs(c.get()));
+        server = StubServer.start(new URL(Config.SERVER).getPort());
+        c.recreate();
+        waitFor(() -> tabs(c.get()).equals(" 推荐 美食 旅行 纪录") && page(c.get(), 0) != null
+                && videos(page(c.get(), 0)).getCount() == 10);
+        assertEquals("城市夜景延时摄影", title(page(c.get(), 0), 0));
+        // Closed before the second page's answer comes.
+        reachEnd(page(c.get(), 0), 1);
+        c.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     @Test
@@ -191,6 +240,16 @@ public class MainScreenTest extends TestBase {
         GridView grid = page.getRefreshableView();
         for (int count = grid.getCount(); grid.getLastVisiblePosition() < count - 2;) {
             drag(page, 240, 10);
+        }
+    }
+
+    /** The grid is put at its last row and comes to rest there, as many times as given, in one go. */
+    private static void reachEnd(PullToRefreshHeaderFooterGridView page, int times) {
+        GridView grid = page.getRefreshableView();
+        grid.setSelection(grid.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < times; i++) {
+            ((AbsListView.OnScrollListener) page).onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         }
     }
 

@@ -41,6 +41,12 @@ public class VideoSubjectActivityTest extends TestBase {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoPlayActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(102, next.getIntExtra("videoId", -1));
+
+        // Opened again, the cached first page shows and the server's copy of it replaces it.
+        VideoSubjectActivity again = Robolectric.buildActivity(VideoSubjectActivity.class, intent).setup().get();
+        Thread.sleep(500);
+        waitFor(() -> true);
+        assertEquals(10, ((PullToRefreshGridView) again.findViewById(R.id.gv_content)).getRefreshableView().getAdapter().getCount());
     }
 
     @Test
