@@ -56,6 +56,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	private SearchResultsEntity searchResultsEntity;
 
 	private String searchContent;
+	// Set while a page request is pending, so the last item seen again asks for no page twice.
+	private boolean isLoadingMore;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -191,6 +193,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 	private void loadMoreData() {
 		DD.d(TAG, "loadMoreData()");
+		if (isLoadingMore) {
+			return;
+		}
 		loadDataFromServer(getPageIndex());
 	}
 
@@ -215,16 +220,24 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		param.put("keyword", searchContent);
 		param.put("mobile", 1);
 		param.put("page", pageIndex);
+		final String keyword = searchContent;
 
+		isLoadingMore = true;
 		HttpUtil.get(url, param, new EncSpecAsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
+				isLoadingMore = false;
 				DD.d(TAG, "onFailure()");
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseBody) {
+				isLoadingMore = false;
 				DD.d(TAG, "onSuccess()");
+				// A late answer for an earlier keyword is not mixed into the new results.
+				if (!keyword.equals(searchContent)) {
+					return;
+				}
 				SearchActivity.this.parseResultData(responseBody);
 			}
 		});
@@ -318,7 +331,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		DD.d(TAG, "onItemClick(), position: " + position);
-		// Subtracts 1 for the clear header at position 0.
+		// The clear header at position 0 has no tip; a tip row subtracts 1 for it.
+		if (position == 0) {
+			return;
+		}
 		String searchContent = listTip.get(position - 1).getSearchContent();
 		etInput.setText(searchContent);
 		// Only fills the input and puts the caret at the end; the search itself starts from the

@@ -43,6 +43,8 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 	private SearchResultsEntity searchResultsEntity;
 
 	private String searchContent;
+	// Set while a page request is pending, so the last item seen again asks for no page twice.
+	private boolean isLoadingMore;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -87,6 +89,9 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 
 	private void loadMoreData() {
 		DD.d(TAG, "loadMoreData()");
+		if (isLoadingMore) {
+			return;
+		}
 		loadDataFromServer(getPageIndex());
 	}
 
@@ -112,14 +117,17 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 		param.put("mobile", 1);
 		param.put("page", pageIndex);
 
+		isLoadingMore = true;
 		HttpUtil.get(url, param, new EncSpecAsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
+				isLoadingMore = false;
 				DD.d(TAG, "onFailure()");
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseBody) {
+				isLoadingMore = false;
 				DD.d(TAG, "onSuccess()");
 				SearchResultActivity.this.parseResultData(responseBody);
 			}

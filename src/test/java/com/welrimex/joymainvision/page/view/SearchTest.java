@@ -24,10 +24,13 @@ import com.welrimex.joymainvision.Config;
 import com.welrimex.joymainvision.DBHelper;
 import com.welrimex.joymainvision.R;
 import com.welrimex.joymainvision.TestBase;
+import com.welrimex.joymainvision.page.data.SearchResultEntity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -191,6 +194,8 @@ public class SearchTest extends TestBase {
         assertEquals("二", input.getText().toString());
         assertEquals(1, input.getSelectionStart());
         assertEquals(View.VISIBLE, lv.getVisibility());
+        lv.performItemClick(lv.getChildAt(0), 0, 0); // the clear header row outside its button
+        assertEquals("二", input.getText().toString());
 
         lv.getChildAt(2).findViewById(R.id.rl_del).performClick();
         assertEquals(Arrays.asList("三", "一"), tips(lv));
@@ -199,6 +204,28 @@ public class SearchTest extends TestBase {
         lv.getChildAt(0).findViewById(R.id.rl_clear).performClick();
         assertEquals(Arrays.asList(), tips(lv));
         assertTrue(table().isEmpty());
+    }
+
+    @Test
+    public void lastItemSeenAgainWhilePageIsPendingAddsThatPageOnce() throws Exception {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), SearchResultActivity.class).putExtra("searchContent", "：");
+        SearchActivity s = start();
+        search(s, "：");
+        for (Activity a : new Activity[]{Robolectric.buildActivity(SearchResultActivity.class, in).setup().get(), s}) {
+            waitCount(grid(a), 10);
+            scrollToEnd(a);
+            scrollToEnd(a); // seen again while page 2 is pending
+            waitCount(grid(a), 20);
+            scrollToEnd(a);
+            waitCount(grid(a), 30);
+            scrollToEndAgain(a);
+            Set<String> titles = new HashSet<String>();
+            for (int i = 0; i < grid(a).getAdapter().getCount(); i++) {
+                titles.add(((SearchResultEntity) grid(a).getAdapter().getItem(i)).getTitle());
+            }
+            assertEquals(30, titles.size());
+            assertEquals(30, grid(a).getAdapter().getCount());
+        }
     }
 
     @Test
