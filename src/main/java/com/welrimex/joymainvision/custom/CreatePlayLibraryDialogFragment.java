@@ -66,14 +66,14 @@ public class CreatePlayLibraryDialogFragment extends DialogFragment implements V
 	}
 	
 	private void ok(){
-		String name = etPlayLibraryName.getText().toString();
-		// On an empty field or with no callback nothing happens, and the dialog stays open.
+		String name = etPlayLibraryName.getText().toString().trim();
+		// On an empty or blank field or with no callback nothing happens, and the dialog stays open.
 		if (!TextUtils.isEmpty(name) && callback != null) {
 			// The field is cleared and the dialog dismissed before the callback runs; the callback
 			// gets the name with surrounding whitespace trimmed.
 			etPlayLibraryName.setText("");
 			dismiss();
-			callback.onOk(name.trim());
+			callback.onOk(name);
 		}
 	}
 

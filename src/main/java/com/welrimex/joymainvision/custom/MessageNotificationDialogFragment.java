@@ -1,5 +1,6 @@
 package com.welrimex.joymainvision.custom;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -22,11 +23,20 @@ public class MessageNotificationDialogFragment extends DialogFragment implements
 	}
 	
 	/**
-	 * The callback is held only in this field, so a fragment created through the no-argument
-	 * constructor has none and its buttons just dismiss.
+	 * The callback is held only in this field. A fragment created through the no-argument
+	 * constructor, as the framework recreates it after a rotation, takes its activity as the
+	 * callback when the activity is one; otherwise it has none and its buttons just dismiss.
 	 */
 	public MessageNotificationDialogFragment(Callback callback){
 		this.callback = callback;
+	}
+	
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		if (callback == null && activity instanceof Callback) {
+			callback = (Callback) activity;
+		}
 	}
 	
 	@Override

@@ -195,6 +195,9 @@ public class CustomVDVideoDefinitionView extends TextView implements VDBaseWidge
 			
 			@Override
 			public void onClick(View v) {
+				if (null == pw) {
+					return;
+				}
 				if (pw.isShowing()) {
 					pw.dismiss();
 					Drawable d = getResources().getDrawable(R.drawable.video_down_triangle);

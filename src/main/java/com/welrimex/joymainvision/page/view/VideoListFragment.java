@@ -423,7 +423,7 @@ public final class VideoListFragment extends Fragment implements ViewPager.OnPag
             return "";
         }
 
-        // For every "title" key, quotes inside its value are escaped. Example: "title":"a "b" c",
+        // For every "title" key, bare quotes inside its value are escaped. Example: "title":"a "b" c",
         // becomes "title":"a \"b\" c",
         StringBuffer sb = new StringBuffer(data);
         // 题目的引号错误修正
@@ -445,9 +445,10 @@ public final class VideoListFragment extends Fragment implements ViewPager.OnPag
                     if (c == ',' || c == '}') {
                         match = true;
                         String subString = sb.substring(idxLeft + 1, idxRight);
-                        // The replacement text \\\" means a literal backslash followed by a quote
-                        // in regex replacement syntax.
-                        subString = subString.replaceAll("\"", "\\\\\"");
+                        // The replacement text $1\\\" means the backslashes before the quote, then a
+                        // literal backslash followed by a quote in regex replacement syntax. A quote
+                        // after an odd run of backslashes is already escaped and is left alone.
+                        subString = subString.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\"", "$1\\\\\"");
                         sb.replace(idxLeft + 1, idxRight, subString);
                     }
                 }

@@ -1118,9 +1118,10 @@ public class VideoPlayActivity extends FragmentActivity implements View.OnClickL
                         
                         if (c == 0x2C || c == 0x7D) { // , 或 }
                             
-                            // The Java literal "\\\\\"" is the regex replacement \\", which writes
-                            // a backslash and then a quote for each quote it finds.
-                            String subString = sb.substring(idxLeft + 1, idxRight).replaceAll("\"", "\\\\\""); // 将中间的双引号加上转义反斜杠
+                            // The Java literal "$1\\\\\"" is the regex replacement $1\\", which writes
+                            // the backslashes before it and then a backslash and a quote for each bare
+                            // quote it finds. A quote after an odd run of backslashes is already escaped.
+                            String subString = sb.substring(idxLeft + 1, idxRight).replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\"", "$1\\\\\""); // 将中间的双引号加上转义反斜杠
                             sb.replace(idxLeft + 1, idxRight, subString);
                             
                             success = true;

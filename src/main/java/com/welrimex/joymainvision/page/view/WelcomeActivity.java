@@ -94,11 +94,18 @@ public class WelcomeActivity extends Activity {
 				}
 
 				// Every path that leaves this screen clears isCoverPageState first, so the timer,
-				// the skip button and the load callbacks each navigate only while it is still set.
-				if (isCoverPageState) {
-					isCoverPageState = false;
-					gotoMainActivity();
-				}
+				// the skip button, Back and the load callbacks each navigate only while it is still
+				// set. The check runs on the UI thread, where all the others run, so only one of them
+				// can pass it.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (isCoverPageState) {
+							isCoverPageState = false;
+							gotoMainActivity();
+						}
+					}
+				});
 			}
 		}).start();
 
@@ -368,6 +375,13 @@ public class WelcomeActivity extends Activity {
 
 		BaseActivity.sGotoActivity(this, MainActivity.class);
 		finish();
+	}
+
+	@Override
+	public void onBackPressed() {
+		DD.d(TAG, "onBackPressed()");
+		isCoverPageState = false;
+		super.onBackPressed();
 	}
 
 	@Override

@@ -88,6 +88,15 @@ public class LaunchTest extends TestBase {
         assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 
+    @Test
+    public void backBeforeTheTimerOpensNothing() throws Exception {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.onBackPressed();
+        long end = System.currentTimeMillis() + 3500; // past the timer
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+    }
+
     /** Launches WelcomeActivity (skip tapped at once if asked), checks that it opens MainActivity once. */
     private static WelcomeActivity launch(boolean skip) throws Exception {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();

@@ -133,6 +133,14 @@ public class VideoPlayActivityTest extends TestBase {
     }
 
     @Test
+    public void withoutVideoIdThePageClosesAndIsDestroyedCleanly() {
+        // Closed in onCreate, the page goes straight to onDestroy, as on a device.
+        ActivityController<VideoPlayActivity> page = Robolectric.buildActivity(VideoPlayActivity.class).create();
+        assertTrue(page.get().isFinishing());
+        page.destroy();
+    }
+
+    @Test
     public void collectAddsToMyCollectionAndSecondTapRemoves() throws Exception {
         VideoPlayActivity activity = open(101, "城市夜景延时摄影").get();
         View collect = activity.findViewById(R.id.ll_collect);
