@@ -229,10 +229,10 @@ public final class VideoListFragment extends Fragment implements ViewPager.OnPag
         }
         isLoadingMore = true;
 
-        // 然后再从服务器加载，先缓存，再刷新UI
+        // 先向服务器请求这一页，返回后先缓存，再刷新UI
         loadDataFromServer(false);
 
-        // 先尝试从本地读取缓存
+        // 再从本地读取这一页的缓存
         if (loadDataFromLocal(false)) {
             notifyNewData(); // 读取到数据，刷新UI
         }
