@@ -3,8 +3,8 @@ package com.welrimex.joymainvision.page.data;
 import java.util.List;
 
 /**
- * Plain holder with no checks: one page of a paged list as the server answers it (page count, page
- * size and the rows); list stays null until set.
+ * One page of a paged list as the server answers it (page count, page size and the rows); list
+ * stays null until set.
  */
 public class PagedListEntity<T> {
 
@@ -30,5 +30,15 @@ public class PagedListEntity<T> {
 	}
 	public void setList(List<T> list) {
 		this.list = list;
+	}
+
+	/**
+	 * Drops the rows held from the given page on, so that the page's answer takes their place.
+	 */
+	public void clearFromPage(int page) {
+		int kept = (page - 1) * pageSize;
+		if (list.size() > kept) {
+			list.subList(kept, list.size()).clear();
+		}
 	}
 }

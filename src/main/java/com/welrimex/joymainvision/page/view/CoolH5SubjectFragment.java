@@ -174,10 +174,8 @@ public class CoolH5SubjectFragment extends Fragment implements AdapterView.OnIte
 
 				DataCacheUtil.putStringData(Config.JSON_CACHE_PATH, DataCacheUtil.getStoreKey(path, param), data);
 				// The answer replaces the items the cache added for this page.
-				List<CoolH5Entity> listH5 = coolH5ListsEntity.getList();
-				int kept = ((Integer) param.get("page") - 1) * coolH5ListsEntity.getPageSize();
-				if(!isRefresh && listH5.size() > kept){
-					listH5.subList(kept, listH5.size()).clear();
+				if(!isRefresh){
+					coolH5ListsEntity.clearFromPage((Integer) param.get("page"));
 				}
 
 				parseNewData(data, isRefresh);

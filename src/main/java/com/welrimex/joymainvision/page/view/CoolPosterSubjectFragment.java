@@ -159,10 +159,8 @@ public class CoolPosterSubjectFragment extends Fragment implements AdapterView.O
 				// The raw response is cached before it is parsed.
 				DataCacheUtil.putStringData(Config.JSON_CACHE_PATH, DataCacheUtil.getStoreKey(path, param), arg2);
 				// The answer replaces the items the cache added for this page.
-				List<CoolPosterEntity> listPoster = coolPosterListsEntity.getList();
-				int kept = ((Integer) param.get("page") - 1) * coolPosterListsEntity.getPageSize();
-				if (!isRefresh && listPoster.size() > kept) {
-					listPoster.subList(kept, listPoster.size()).clear();
+				if (!isRefresh) {
+					coolPosterListsEntity.clearFromPage((Integer) param.get("page"));
 				}
 				parseNewData(arg2, isRefresh);
 				notifyNewData();

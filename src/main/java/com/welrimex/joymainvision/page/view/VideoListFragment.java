@@ -323,10 +323,8 @@ public final class VideoListFragment extends Fragment implements ViewPager.OnPag
                     return;
                 }
                 // The answer replaces the items the cache added for this page.
-                List<VideoEntity> listVideo = videoListsEntity.getList();
-                int kept = ((Integer) param.get("page") - 1) * videoListsEntity.getPageSize();
-                if (!isRefresh && listVideo.size() > kept) {
-                    listVideo.subList(kept, listVideo.size()).clear();
+                if (!isRefresh) {
+                    videoListsEntity.clearFromPage((Integer) param.get("page"));
                 }
                 parseNewData(data, isRefresh); // 解析Json数据
                 notifyNewData(); // 刷新GridView

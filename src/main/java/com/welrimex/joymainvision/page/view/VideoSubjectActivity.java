@@ -178,11 +178,7 @@ public class VideoSubjectActivity extends BaseActivity implements View.OnClickLi
                 DataCacheUtil.putStringData(Config.JSON_CACHE_PATH,
                         DataCacheUtil.getStoreKey(path, param), data); // 缓存数据
                 // The answer replaces the items the cache added for this page.
-                List<VideoSubjectEntity> listVideo = videoSubjectListsEntity.getList();
-                int kept = ((Integer) param.get("page") - 1) * videoSubjectListsEntity.getPageSize();
-                if (listVideo.size() > kept) {
-                    listVideo.subList(kept, listVideo.size()).clear();
-                }
+                videoSubjectListsEntity.clearFromPage((Integer) param.get("page"));
                 parseNewData(data); // 解析Json数据
                 adapter.notifyDataSetChanged();
             }
