@@ -239,7 +239,10 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 				DD.d(TAG, "onSuccess()");
 
 				parseNewProgramData(data);
-				notifyNewProgramData();
+				// A screen already destroyed (closed or turned) keeps its pages; it only caches.
+				if (!isActivityDestroyed) {
+					notifyNewProgramData();
+				}
 
 				// The response is cached only after it has parsed, so a parse exception leaves the
 				// previous cache in place.
@@ -327,6 +330,15 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
 	private long lastBackPressedTime;
 
+	private boolean isActivityDestroyed;
+
+	@Override
+	protected void onDestroy() {
+		DD.d(TAG, "onDestroy()");
+		isActivityDestroyed = true;
+		super.onDestroy();
+	}
+
 	@Override
 	public void onBackPressed() {
 		DD.d(TAG, "onBackPressed()");
@@ -389,8 +401,12 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
 		@Override
 		public int getItemPosition(Object object) {
-			// After a new list every page is put back through instantiateItem.
-			return POSITION_NONE;
+			// A page stays while its program is still at the position its tag ends with; otherwise
+			// it is put back through instantiateItem.
+			Fragment fragment = (Fragment) object;
+			int position = Integer.parseInt(fragment.getTag().substring(fragment.getTag().lastIndexOf(':') + 1));
+			return position < list.size() && list.get(position).getId() == fragment.getArguments().getInt("programId")
+					? POSITION_UNCHANGED : POSITION_NONE;
 		}
 
 		@Override
