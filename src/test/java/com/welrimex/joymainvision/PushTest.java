@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 20: push broadcasts reach MyJPushReceiver through the manifest and open their screens. */
+/** Push broadcasts reach MyJPushReceiver through the manifest and open their screens. */
 public class PushTest extends TestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();

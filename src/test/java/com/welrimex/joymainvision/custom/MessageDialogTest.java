@@ -12,7 +12,7 @@ import com.welrimex.joymainvision.TestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 22: the message dialog's three buttons. */
+/** The message dialog's three buttons. */
 public class MessageDialogTest extends TestBase {
 
     private final StringBuilder calls = new StringBuilder();

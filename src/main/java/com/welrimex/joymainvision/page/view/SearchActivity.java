@@ -103,9 +103,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				DD.d(TAG, "onItemClick(), position: " + position);
-				SearchResultEntity entity;
 				// The grid has no header, so position indexes the result list directly.
-				entity = (SearchResultEntity) searchResultsEntity.getList().get(position);
+				SearchResultEntity entity = searchResultsEntity.getList().get(position);
 				Intent intent = new Intent();
 				if ("video".equals(entity.getType())) {
 					intent.setClass(SearchActivity.this, VideoPlayActivity.class);
@@ -143,8 +142,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 	private void loadTipData() {
 		DD.d(TAG, "loadTipData()");
-		ArrayList<SearchTipEntity> list;
-		list = loadDataFromLocal();
+		ArrayList<SearchTipEntity> list = loadDataFromLocal();
 		notifyNewData(list);
 	}
 

@@ -57,8 +57,8 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * Job 11, downloading from the video page through DownloadManager, DownloadService and DownloadThread,
- * and job 18, My download.
+ * Downloading from the video page through DownloadManager, DownloadService and DownloadThread,
+ * and My download.
  */
 public class DownloadTest extends TestBase {
 
@@ -186,7 +186,7 @@ public class DownloadTest extends TestBase {
         assertEquals(cached(102).getPath(), player.getCurrentVideo().mPlayUrl);
     }
 
-    // ---- job 18: My download ----
+    // ---- My download ----
 
     /** A download row as the video page stores it; with a null group the entity keeps its own default, as there. */
     static void seed(int id, String group, int state, int definition) {

@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: WelcomeActivity shows the server's or the cached cover page and goes on to MainActivity. */
+/** WelcomeActivity shows the server's or the cached cover page and goes on to MainActivity. */
 public class LaunchTest extends TestBase {
 
     private static boolean warm;

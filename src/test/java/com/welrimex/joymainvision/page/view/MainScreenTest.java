@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Jobs 2 to 4: MainActivity's program tabs and video pages, its navigation, and opening content. */
+/** MainActivity's program tabs and video pages, its navigation, and opening content. */
 public class MainScreenTest extends TestBase {
 
     @Test

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 16 (My collection) and 17 (Play record): two near-twin screens driven by one helper. */
+/** My collection and Play record: two near-twin screens driven by one helper. */
 public class MyCollectionPlayRecordTest extends TestBase {
 
     private static DBHelper db() {
@@ -135,7 +135,7 @@ public class MyCollectionPlayRecordTest extends TestBase {
         return bar;
     }
 
-    private static void job(Class<? extends Activity> screen, String table, Consumer<VideoDetailEntity> add,
+    private static void listsOpensEditsAndGuides(Class<? extends Activity> screen, String table, Consumer<VideoDetailEntity> add,
             IntUnaryOperator queryById) {
         addRows(table, add, 12);
         Activity a = Robolectric.buildActivity(screen).setup().get();
@@ -202,13 +202,13 @@ public class MyCollectionPlayRecordTest extends TestBase {
 
     @Test
     public void myCollectionListsOpensEditsAndGuides() {
-        job(MyCollectionActivity.class, DBHelper.TABLE_NAME_COLLECTION, e -> db().addCollection(e),
+        listsOpensEditsAndGuides(MyCollectionActivity.class, DBHelper.TABLE_NAME_COLLECTION, e -> db().addCollection(e),
                 id -> db().queryCollectionByVideoId(id));
     }
 
     @Test
     public void playRecordListsOpensEditsAndGuides() {
-        job(PlayRecordActivity.class, DBHelper.TABLE_NAME_PLAY_RECORD, e -> db().addPlayRecord(e),
+        listsOpensEditsAndGuides(PlayRecordActivity.class, DBHelper.TABLE_NAME_PLAY_RECORD, e -> db().addPlayRecord(e),
                 id -> db().queryPlayRecordByVideoId(id));
     }
 

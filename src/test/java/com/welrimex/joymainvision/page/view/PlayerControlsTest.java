@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 12: the player's definition switcher, lock and full screen on VideoPlayActivity. */
+/** The player's definition switcher, lock and full screen on VideoPlayActivity. */
 public class PlayerControlsTest extends TestBase {
 
     private ActivityController<VideoPlayActivity> ac;

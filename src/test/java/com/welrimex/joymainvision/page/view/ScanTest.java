@@ -13,7 +13,7 @@ import com.welrimex.joymainvision.TestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 19: the AR scan screen on the engine stand-in. */
+/** The AR scan screen on the engine stand-in. */
 public class ScanTest extends TestBase {
 
     @Test

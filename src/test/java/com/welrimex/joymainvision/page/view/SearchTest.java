@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 6: SearchActivity with its history, and SearchResultActivity. */
+/** SearchActivity with its history, and SearchResultActivity. */
 public class SearchTest extends TestBase {
 
     private static SearchActivity start() {
