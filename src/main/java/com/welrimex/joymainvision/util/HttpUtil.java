@@ -33,7 +33,7 @@ public class HttpUtil {
 		DD.d(TAG,"get(), url: " + url);
 		
 		// A null or empty url returns here, so the handler is never called.
-		if(url == null || TextUtils.isEmpty(url.toString())){
+		if(url == null || TextUtils.isEmpty(url)){
 			DD.d(TAG,"url is null or empty.");
 			return;
 		}
@@ -66,7 +66,7 @@ public class HttpUtil {
 		
 		DD.d(TAG,"post(), url: " + url);
 		
-		if(url == null || TextUtils.isEmpty(url.toString())){
+		if(url == null || TextUtils.isEmpty(url)){
 			DD.d(TAG,"url is null or empty.");
 			return;
 		}
