@@ -141,7 +141,7 @@ public class MyJPushReceiver extends BroadcastReceiver {
                     JSONObject json = new JSONObject(bundle.getString(JPushInterface.EXTRA_EXTRA));
                     Iterator<String> it =  json.keys();
                     while (it.hasNext()) {
-						String myKey = it.next().toString();
+						String myKey = it.next();
 						DD.d(TAG, "myKey: " + myKey);
 						sb.append("\nkey:" + key + ", value: [" +
 								myKey + " - " +json.optString(myKey) + "]");
