@@ -75,8 +75,8 @@ public class CustomVDVideoDefinitionView extends TextView implements VDBaseWidge
 		if (a != null) {
 			// A background set in XML is kept; -1 means none was given, so the default control
 			// background applies.
-			int i = a.getResourceId(0, -1);
-			if (i == -1) {
+			int backgroundId = a.getResourceId(0, -1);
+			if (backgroundId == -1) {
 				setBackgroundResource(R.drawable.play_ctrl_back);
 			}
 
