@@ -214,9 +214,7 @@ public class VideoPlayActivity extends FragmentActivity implements View.OnClickL
         
         DD.d(TAG, "getContentView()");
         
-        View view = ((ViewGroup) getWindow().getDecorView()).getChildAt(0);
-
-        return view;
+        return ((ViewGroup) getWindow().getDecorView()).getChildAt(0);
         
     }
     
@@ -694,12 +692,10 @@ public class VideoPlayActivity extends FragmentActivity implements View.OnClickL
         
         DD.d(TAG, "loadDataFromServer()");
         
-        String path = Config.PATH_VIDEO_DETAIL;
-        
         LinkedHashMap<String, Object> param = new LinkedHashMap<String, Object>();
         param.put("id", videoId);
         
-        HttpUtil.get(path, param, new EncSpecAsyncHttpResponseHandler() {
+        HttpUtil.get(Config.PATH_VIDEO_DETAIL, param, new EncSpecAsyncHttpResponseHandler() {
             
             @Override
             public void onFailure(int statusCode, Header[] headers, String data, Throwable throwable) {
