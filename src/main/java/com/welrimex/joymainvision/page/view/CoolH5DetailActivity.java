@@ -210,15 +210,13 @@ public class CoolH5DetailActivity extends BaseActivity implements View.OnClickLi
 	private void statistic(){
 		DD.d(TAG, "statistic()");
 
-        String path = Config.PATH_STATISTIC;
-
         LinkedHashMap<String, Object> param = new LinkedHashMap<String, Object>();
         param.put("platform", "android");
         param.put("action", "view");
         param.put("type", "h5subject");
         param.put("id", h5SubjectId);
         // One view count per opened page. No handler is passed, so the outcome is not used here.
-        HttpUtil.get(path, param, null);
+        HttpUtil.get(Config.PATH_STATISTIC, param, null);
 	}
 
 	@Override
