@@ -174,9 +174,9 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
 		DD.d(TAG, "getPageIndex()");
 		
 		int dataSize = list.size();
-		// This 10 must match the 10 in mergeNewData, or the trimmed tail won't line up with the
+		// This must match the page size in mergeNewData, or the trimmed tail won't line up with the
 		// reloaded page. 0 rows gives page 1, 9 rows gives page 1 again, and 10 rows gives page 2.
-		int pageSize = 10;
+		int pageSize = DBHelper.DEFAULT_PAGE_SIZE;
 		return dataSize / pageSize + 1;
 	}
 	
@@ -202,7 +202,7 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
 			ArrayList<VideoDetailEntity> listRemoved = new ArrayList<VideoDetailEntity>();
 			// 1、取出List中最新一页的数据，用于和加载更多后的List比较，比较其中视频对象的标记位信息
 			// 计算收藏列表总数和每页大小整除之后的余数
-			int remainder = list.size() % 10;
+			int remainder = list.size() % DBHelper.DEFAULT_PAGE_SIZE;
 			int lastIndex = list.size() - 1;
 			for (int i = 0; i < remainder; i++) {
 				listRemoved.add(list.remove(lastIndex - i));

@@ -145,7 +145,7 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
 		// Pages hold 10 rows and the index is 1-based, counting only the full pages already
 		// loaded. With 23 rows, 23 / 10 + 1 = 3, so page 3 is fetched again because rows 21 to 23
 		// form a partial page. With 20 rows it is also 3, the next unseen page.
-		return list.size() / 10 + 1;
+		return list.size() / DBHelper.DEFAULT_PAGE_SIZE + 1;
 	}
 	
 	// Drops a trailing partial page so the reloaded page replaces it, keeping its check states
@@ -162,7 +162,7 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
 		ArrayList<VideoDetailEntity> listRemoved = new ArrayList<VideoDetailEntity>();
 		// With 23 rows, mod is 3 and the last three rows are removed before page 3 is appended, so
 		// no row appears twice.
-		int mod = list.size() % 10;
+		int mod = list.size() % DBHelper.DEFAULT_PAGE_SIZE;
 		// j stays the last index of the original list, so removing j - i walks backwards and each
 		// index is still valid after the previous removal.
 		for (int i = 0, j = list.size() - 1; i < mod; i++) {
