@@ -215,8 +215,7 @@ public class CoolPosterSubjectFragment extends Fragment implements AdapterView.O
 		if (pageSize == 0) {
 			return page;
 		}
-		int index = dataSize / pageSize;
-		page = index + 1;
+		page = dataSize / pageSize + 1;
 		return page;
 	}
 
