@@ -239,7 +239,7 @@ public class MyDownloadActivity extends FragmentActivity implements
 
         ArrayList<VideoDetailEntity> listTemp = exListToList(list);
         int dataSize = listTemp.size();
-        int pageSize = 10;
+        int pageSize = DBHelper.DEFAULT_PAGE_SIZE;
         // Pages hold 10 rows and are numbered from 1. For example, 0 loaded rows ask for page 1,
         // 10 ask for page 2, and 25 ask for page 3. A partly filled page is therefore queried
         // again, and mergeNewData drops the rows already shown.
