@@ -552,18 +552,18 @@ public class MyDownloadActivity extends FragmentActivity implements
     }
 
     /**
-     * @param tempPosition
+     * @param packedPosition
      *            int的高16位为组号，低16位为子项号
      */
-    private void check(Integer tempPosition) {
-        DD.d(TAG, "check(), tempPosition: " + tempPosition);
+    private void check(Integer packedPosition) {
+        DD.d(TAG, "check(), packedPosition: " + packedPosition);
 
         // The position arrives packed by onChildClick: group in the high 16 bits, child in the low
         // 16. For example, group 2 and child 5 give (2 << 16) | 5 = 131077, which unpacks to child
         // 131077 & 0xFFFF = 5 and group 131077 >> 16 = 2. Child positions must stay below 65536,
         // or they spill into the group bits.
-        int childPosition = tempPosition & 0x0000FFFF;
-        int groupPosition = tempPosition >> 16;
+        int childPosition = packedPosition & 0x0000FFFF;
+        int groupPosition = packedPosition >> 16;
         VideoDetailEntity entity = list.get(groupPosition).get(childPosition);
         if (entity.isChecked) {
             entity.isChecked = false;
@@ -755,8 +755,8 @@ public class MyDownloadActivity extends FragmentActivity implements
         } else {// 编辑
             // Packs both positions into one int for check(); see there for the layout and its
             // 16-bit range.
-            int tempPosition = ((groupPosition << 16) | (childPosition));
-            check(tempPosition);
+            int packedPosition = ((groupPosition << 16) | (childPosition));
+            check(packedPosition);
         }
 
         // Returning false leaves the click unconsumed in both modes.
