@@ -23,7 +23,6 @@ import com.welrimex.joymainvision.util.HttpUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 
 import org.apache.http.Header;
 
@@ -139,13 +138,10 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 		if (TextUtils.isEmpty(response)) {
 			return;
 		}
-		// A partial last page is dropped before the response is appended, so asking for that page
-		// again repeats no row. The response's paging values replace the stored ones.
-		List<SearchResultEntity> listAll = searchResultsEntity.getList();
-		int pageSize = searchResultsEntity.getPageSize();
-		if (pageSize > 0) {
-			listAll.subList(listAll.size() - listAll.size() % pageSize, listAll.size()).clear();
-		}
+		// The list is as it was when the page was asked for, so getPageIndex gives this answer's
+		// page; a partial copy of it is dropped, so asking for that page again repeats no row. The
+		// response's paging values replace the stored ones.
+		searchResultsEntity.clearFromPage(getPageIndex());
 		SearchResultsEntity data = JSON.parseObject(response, SearchResultsEntity.class);
 		searchResultsEntity.setPageCount(data.getPageCount());
 		searchResultsEntity.setPageSize(data.getPageSize());
