@@ -28,7 +28,6 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -247,13 +246,9 @@ public class CoolPosterDetailActivity extends BaseActivity implements
 						TT.show(this, "已保存到" + Config.POSTER_STORAGE_PATH + "目录下");
 						// Called after the stream is written but before it is closed in finally.
 						CommonUtil.updateImageToMediaStore(this, destFile);
-					} catch (FileNotFoundException e) {
-						e.printStackTrace();
-						// The empty or partly written file goes, so a later download does not find it saved.
-						destFile.delete();
-						TT.show(this, getString(R.string.poster_detail_save_failed));
 					} catch (IOException e) {
 						e.printStackTrace();
+						// The empty or partly written file goes, so a later download does not find it saved.
 						destFile.delete();
 						TT.show(this, getString(R.string.poster_detail_save_failed));
 					} finally {
